@@ -139,6 +139,8 @@ public class BolloService {
         String content;
         if (code == null) {
             content = "<p>Sessione scaduta: operazione non effettuabile.</p>";
+        } else if (form.get("targa").isEmpty()) {
+            content = "<p>Il campo Targa &egrave; obbligatorio.</p>";
         } else if (!code.equals(form.get("inCaptchaChars"))) {
             content = "<p>Il campo Codice di sicurezza non &egrave; corretto.</p>";
         } else if (vehicle == null) {

@@ -223,6 +223,12 @@ public class PlateData extends Activity {
         	setContentView(R.layout.wrong_captcha);
 	    	return;
 	    }
+
+	    // A page without the result panel has nothing to show either.
+	    if (form == null) {
+	    	setContentView(R.layout.not_found);
+	    	return;
+	    }
 	    
 	    // Display format. "AB123CD" (7 chars) becomes "AB 123 CD". Other lengths above 2 get one
 	    // space after two chars, so "AB1234" becomes "AB 1234". Two chars or fewer stay unchanged.
@@ -380,18 +386,22 @@ public class PlateData extends Activity {
 	    int response = connection.getResponseCode(); 
 	    String page = null;
 	    
-	    if (response == 200) {
-		    BufferedReader in = new BufferedReader(
-		                        new InputStreamReader(connection.getInputStream()));
-		    String buffer = null;
-		    StringBuilder content = new StringBuilder();
-		    while ((buffer = in.readLine()) != null) {
-		    	// readLine strips line breaks, so "\n" is added back. The [\s]* in the setupView
-		    	// regexes can then still match across lines.
-		    	content.append(buffer + "\n");
-		    } 
-	        connection.disconnect();
-		    page = content.toString();
+	    try {
+		    if (response == 200) {
+			    BufferedReader in = new BufferedReader(
+			                        new InputStreamReader(connection.getInputStream()));
+			    String buffer = null;
+			    StringBuilder content = new StringBuilder();
+			    while ((buffer = in.readLine()) != null) {
+			    	// readLine strips line breaks, so "\n" is added back. The [\s]* in the setupView
+			    	// regexes can then still match across lines.
+			    	content.append(buffer + "\n");
+			    } 
+			    in.close();
+			    page = content.toString();
+		    }
+	    } finally {
+	    	connection.disconnect();
 	    }
         
 		return page;

@@ -75,6 +75,14 @@ public class PlateDataTest {
     }
 
     @Test
+    public void pageWithoutPanelShowsNotFound() {
+        PlateData plateData = lookUp("", R.id.radio_auto);
+        answer(captchaDialog(), service.lastCode());
+
+        assertEquals("Targa non trovata", ((TextView) shadowOf(plateData).getContentView()).getText().toString());
+    }
+
+    @Test
     public void wrongCodeShowsWrongCaptcha() {
         PlateData plateData = lookUp("AB123CD", R.id.radio_auto);
         answer(captchaDialog(), "wrong");
