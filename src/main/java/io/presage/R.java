@@ -7,13 +7,8 @@ public final class R {
 
     public static final class drawable {
 
-        public static final int btn_presage_mraid_close;
-        public static final int ic_presage_notification_icon;
-
-        static {
-            btn_presage_mraid_close = 2131099676;
-            ic_presage_notification_icon = 2131099699;
-        }
+        public static final int btn_presage_mraid_close = 2131099676;
+        public static final int ic_presage_notification_icon = 2131099699;
 
         private drawable() {
         }
@@ -21,11 +16,7 @@ public final class R {
 
     public static final class layout {
 
-        public static final int presage_notification;
-
-        static {
-            presage_notification = 2131296288;
-        }
+        public static final int presage_notification = 2131296288;
 
         private layout() {
         }
@@ -33,11 +24,7 @@ public final class R {
 
     public static final class raw {
 
-        public static final int mraid;
-
-        static {
-            mraid = 2131427328;
-        }
+        public static final int mraid = 2131427328;
 
         private raw() {
         }
@@ -45,13 +32,8 @@ public final class R {
 
     public static final class string {
 
-        public static final int presage_app_install_notification_title;
-        public static final int presage_app_install_wait;
-
-        static {
-            presage_app_install_notification_title = 2131492931;
-            presage_app_install_wait = 2131492932;
-        }
+        public static final int presage_app_install_notification_title = 2131492931;
+        public static final int presage_app_install_wait = 2131492932;
 
         private string() {
         }
