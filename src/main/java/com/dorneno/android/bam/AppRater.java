@@ -25,7 +25,7 @@ public class AppRater {
 	private final static int LAUNCHES_UNTIL_PROMPT = 2;
 
 	public static void app_launched(Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		// Once the user has declined, nothing is counted or written any more.
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;

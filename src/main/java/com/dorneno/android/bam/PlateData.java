@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -387,7 +388,7 @@ public class PlateData extends Activity {
 	    String page = null;
 	    
 	    try {
-		    if (response == 200) {
+		    if (response == HttpURLConnection.HTTP_OK) {
 			    BufferedReader in = new BufferedReader(
 			                        new InputStreamReader(connection.getInputStream()));
 			    String buffer = null;
